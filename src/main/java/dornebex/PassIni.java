@@ -707,7 +707,7 @@ public class PassIni {
 	
 	/**
 	 * Removes the key's text from its start through the terminator of its line, taking the first
-	 * occurrence after the section header.
+	 * occurrence after the section header. Section and key match ignoring case.
 	 */
 	public static void deleteKey (String file, String section, String key)
 	{		
@@ -719,7 +719,7 @@ public class PassIni {
 		}
 		if (cache == null || cache.length() == 0)
 			return;
-		String token = "[" + section + "]";
+		String token = "[" + section.toUpperCase() + "]";
 		
 		int beginSection = cache.toString().toUpperCase().indexOf(token);
 		if (beginSection == -1)

@@ -260,9 +260,11 @@ public class partenza {
                     {
                         try
                         {
-                            // Without a usable display this throws an Error rather than an
-                            // Exception, so only Error is caught.
+                            // Without a usable display this may throw an Error rather than an
+                            // Exception, so only Error is caught; a headless environment counts
+                            // as no display too.
                             GraphicsEnvironment.getLocalGraphicsEnvironment();
+                            bAmbienteGrafico = !GraphicsEnvironment.isHeadless();
                         }
                         catch (Error e)
                         {

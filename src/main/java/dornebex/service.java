@@ -374,8 +374,8 @@ public class service {
             input.readLine();
             input.readLine();
 
-            // The value starts three characters after ": v" and loses the line's last two
-            // characters. "NO" means the marker was not found.
+            // The value runs from three characters after ": v" to the end of the line. "NO" means
+            // the marker was not found.
             socket.close();
 
             // Trova la presenza di ": v" che indica l'inizio
@@ -386,7 +386,7 @@ public class service {
             if(iTmp == -1)
                 szOutput = "NO";
             else
-                szOutput = szTmp.substring(iTmp+3, szTmp.length()-2);
+                szOutput = szTmp.substring(iTmp+3);
         } 
         catch (UnknownHostException ex) 
         {
@@ -640,11 +640,12 @@ public class service {
                 else 
                 {
 
-                    // createNewFile needs the parent directory to exist, so a directory entry must
-                    // come before the files inside it.
-                    String dirParent = fs.getCanonicalPath();
+                    // The parent folders are made first, since a zip need not hold an entry of
+                    // their own before the files inside them.
+                    String dirParent = fs.getCanonicalFile().getParent();
                     File   fs1 = new File(dirParent);
-                    if(!fs1.exists()) fs1.createNewFile();
+                    if(!fs1.exists()) fs1.mkdirs();
+                    if(!fs.exists()) fs.createNewFile();
 
                     // When setup.vocesegreta1 is set, a new file is left empty and an existing one
                     // keeps its content.

@@ -20,7 +20,7 @@ class streamToFile extends Thread
 		this.szFile = szFile;
 	}
 
-	/* Copies each line of the stream to the file (without line breaks) and logs it */
+	/* Copies each line of the stream to the file, with its line break, and logs it */
 	public void run() 
 	{
 		File miofile = new File(szFile);
@@ -41,6 +41,7 @@ class streamToFile extends Thread
 			{
 				for (int i=0;i<Line.length();i++)
 					output.write((byte)Line.charAt(i));
+				output.write(System.getProperty("line.separator"));
 				partenza.putlog(Type + " > " + Line);
 			}
 		    output.close();

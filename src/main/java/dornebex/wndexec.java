@@ -141,6 +141,8 @@ public class wndexec  {
 
 			// any error???
 			int ExitValue = proc.waitFor();
+			// the file is complete only when the copying thread ends
+			OutEmpty.join();
 			partenza.putlog("Exit Value: " + ExitValue);
 			return ExitValue;
 		} 

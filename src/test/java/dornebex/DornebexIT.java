@@ -93,6 +93,9 @@ class DornebexIT {
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "uscita.txt")));
         pb.environment().put("LD_LIBRARY_PATH", new File(PROGETTO, "dist").getPath());
+        if (!xvfb) {
+            pb.environment().remove("DISPLAY");
+        }
         return pb.start();
     }
 
@@ -192,7 +195,7 @@ class DornebexIT {
         String[] aggiorna = con(SENZA_FINESTRA, "-Ddornebex.command=aggiorna", "-Ddornebex.mode=1");
         installazione("HTTPRepo=localhost:" + portaRepo + "\n");
         assertEquals(0, lancia(aggiorna));
-        assertTrue(log().contains("Versione mexal rilevata: 2.0"));
+        assertTrue(log().contains("Versione mexal rilevata: 2.0.0\n"));
 
         installazione("HTTPRepo=localhost:" + portaLibera() + "\n");
         assertEquals(1, lancia(aggiorna));
@@ -241,6 +244,12 @@ class DornebexIT {
         installazione("HTTPRepo=localhost:" + portaRepo + "\n");
         assertEquals(0, lancia(SENZA_FINESTRA));
         assertFalse(regione.exists());
+    }
+
+    @Test
+    void senzaDisplayFinestraNonAperta() throws Exception {
+        assertEquals(0, lancia("-Ddornebex.output=visibile", "-Ddornebex.interattivo=no"));
+        assertTrue(leggi("uscita.txt").contains("Ambiente grafico non presente."));
     }
 
     @Test
