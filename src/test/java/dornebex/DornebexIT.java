@@ -223,6 +223,41 @@ class DornebexIT {
         assertTrue(log().contains("Nessuna entry trovata nel record DNS."));
     }
 
+    /** A repository tree of its own under the served folder, with the given version file. */
+    File albero(String nome, String versione) throws Exception {
+        File d = new File(repo, nome + "/mxagentserver/current/linux/x86_32");
+        d.mkdirs();
+        Files.writeString(new File(d, "upd_vermxagentinstaller.ini").toPath(), versione);
+        return d;
+    }
+
+    @Test
+    void erroriTerminanoConIlLoroCodice() throws Exception {
+        Files.writeString(new File(dir, "mxserver.ini").toPath(), "[MxSrvStartup]\nPort=" + portaLibera() + "\n");
+        installazione("HTTPRepo=localhost:" + portaRepo + "\n");
+        assertEquals(1, lancia(con(SENZA_FINESTRA, "-Ddornebex.command=aggiorna", "-Ddornebex.mode=1")));
+        assertTrue(leggi("flag.ini").contains("codice_ritorno=110"));
+
+        Files.writeString(new File(dir, "confinst.ini").toPath(),
+                "[Installazione]\nDirDati=dati\n[Mxagent]\nHTTPRepo=localhost:" + portaRepo + "\n");
+        assertEquals(1, lancia(SENZA_FINESTRA));
+        assertTrue(log().contains("Valore di InstallMxagentJre non valido"));
+
+        albero("illeggibile", "[Installazione]\n");
+        installazione("HTTPRepo=localhost:" + portaRepo + "/illeggibile\n");
+        assertEquals(1, lancia(SENZA_FINESTRA));
+        assertTrue(log().contains("Errore in lettura di upd_vermxagentinstaller.ini."));
+
+        File senzaZip = albero("senzazip", "[Installazione]\nInstallMxagentInstaller=9.0.0\n");
+        installazione("HTTPRepo=localhost:" + portaRepo + "/senzazip\n");
+        assertEquals(1, lancia(SENZA_FINESTRA));
+        assertTrue(log().contains("Errore nel download del mxagentinstaller."));
+
+        Files.writeString(new File(senzaZip, "mxagentinstaller.zip").toPath(), "non è uno zip");
+        assertEquals(1, lancia(SENZA_FINESTRA));
+        assertTrue(log().contains("Errore nel dezippare mxagentinstaller.zip."));
+    }
+
     @Test
     void secondaIstanzaRifiutata() throws Exception {
         try (ServerSocket muto = new ServerSocket(0)) {
