@@ -1,6 +1,7 @@
 package dornebex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -22,7 +23,7 @@ class wndexecTest {
 
         File f = new File(dir, "fatto");
         assertEquals(0, new wndexec("/bin/sh", "-c##sleep 1; touch " + f + "##", 3).CommandExecNoWait());
-        assertTrue(!f.exists());
+        assertFalse(f.exists());
         for (int i = 0; i < 100 && !f.exists(); i++) {
             Thread.sleep(100);
         }
