@@ -57,12 +57,12 @@ public final class PassProxy {
 
 	public void setAuthProxy(String utente, char[] password) {
 		this.passwordAuth = new PasswordAuthentication(utente,password);
-		// The default authenticator answers every authentication request in the JVM with these
-		// credentials.
+		// The default authenticator answers the proxy's authentication requests in the JVM with
+		// these credentials, and no other server's.
 		Authenticator.setDefault(new
 				     Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
-                                                        return passwordAuth;
+                                                        return (getRequestorType() == RequestorType.PROXY) ? passwordAuth : null;
                                                               }
 				});
 	}

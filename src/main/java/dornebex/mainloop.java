@@ -464,7 +464,8 @@ public class mainloop {
             }
             return "NO";
           }
-          while (true) {
+          // un altro minuto per la risposta finale, poi il time out qui sotto
+          for (iCiclo = 0; iCiclo < 600; iCiclo++) {
             szTmp = fn.ShaMemGet(fn.hid, ShMemID, lSizeShMem);
             if (szTmp.substring(0, 1).equals("0") == false) {
               partenza.putlog("Impossibile leggere shared memory.");

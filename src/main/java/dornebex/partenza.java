@@ -3,6 +3,7 @@ package dornebex;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -131,7 +132,9 @@ public class partenza {
                         // Oggetto manifest completo per accessi a tutti gli attributi
                         String manifestPath = classPatha.substring(0, classPatha.lastIndexOf("!") + 1) +
                             "/META-INF/MANIFEST.MF";
-                        Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+                        InputStream streamManifest = new URL(manifestPath).openStream();
+                        Manifest manifest = new Manifest(streamManifest);
+                        streamManifest.close();
                         if(manifest != null) {
                             attrs = manifest.getMainAttributes();
                         }
@@ -147,11 +150,11 @@ public class partenza {
                         szTmp2 = RisaliLivelliDir(classPatha, 4);
                         szTmp2 += "/dist/dornebex.jar";
                         
-                        // This strips the URL prefix as File has rewritten it. On Linux "file:"
-                        // leaves "/home/u/proj/dist/dornebex.jar". On Windows, where
-                        // separators become backslashes, "file:\" leaves
+                        // This strips the URL prefix as File has rewritten it. Where the separator
+                        // is "/", "file:" leaves "/home/u/proj/dist/dornebex.jar". On Windows,
+                        // where separators become backslashes, "file:\" leaves
                         // "C:\proj/dist/dornebex.jar".
-                        if(OSname.indexOf("Linux") > -1)
+                        if(Barra.equals("/"))
                             szTmp2 = szTmp2.substring(5);
                         else
                             szTmp2 = szTmp2.substring(6);
@@ -163,6 +166,7 @@ public class partenza {
                         if(manifest != null) {
                             attrs = manifest.getMainAttributes();
                         }
+                        jarfile.close();
                     }
 
                 } 

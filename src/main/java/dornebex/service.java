@@ -3,6 +3,7 @@ package dornebex;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -446,36 +447,36 @@ public class service {
         iTmp1 = iTmp+1;
         szRevision2 = szVersione2.substring(iTmp1);
 
-        // A later part is compared only when all earlier parts are equal, using String.compareTo.
-        if(szMajor1.compareTo(szMajor2) > 0)
+        // A later part is compared only when all earlier parts are equal, as numbers.
+        if(ConfrontaParte(szMajor1, szMajor2) > 0)
         {
             iReturn = 1;
         }
-        else if(szMajor1.compareTo(szMajor2) < 0)
+        else if(ConfrontaParte(szMajor1, szMajor2) < 0)
         {
             iReturn = -1;
         }
-        else if(szMinor1.compareTo(szMinor2) > 0)
+        else if(ConfrontaParte(szMinor1, szMinor2) > 0)
         {
             iReturn = 1;
         }
-        else if(szMinor1.compareTo(szMinor2) < 0)
+        else if(ConfrontaParte(szMinor1, szMinor2) < 0)
         {
             iReturn = -1;
         }
-        else if(szBuild1.compareTo(szBuild2) > 0)
+        else if(ConfrontaParte(szBuild1, szBuild2) > 0)
         {
             iReturn = 1;
         }
-        else if(szBuild1.compareTo(szBuild2) < 0)
+        else if(ConfrontaParte(szBuild1, szBuild2) < 0)
         {
             iReturn = -1;
         }
-        else if(szRevision1.compareTo(szRevision2) > 0)
+        else if(ConfrontaParte(szRevision1, szRevision2) > 0)
         {
             iReturn = 1;
         }
-        else if(szRevision1.compareTo(szRevision2) < 0)
+        else if(ConfrontaParte(szRevision1, szRevision2) < 0)
         {
             iReturn = -1;
         }
@@ -485,6 +486,15 @@ public class service {
         }
 
         return iReturn;
+    }
+
+    // Parts of digits: the longer is the greater, so 10 comes after 9; equal lengths go by
+    // String.compareTo.
+    private static int ConfrontaParte(String szParte1, String szParte2)
+    {
+        if(szParte1.length() != szParte2.length())
+            return szParte1.length() - szParte2.length();
+        return szParte1.compareTo(szParte2);
     }
     
         /**
@@ -518,6 +528,7 @@ public class service {
             long start = System.currentTimeMillis();
 
             byte[] buffer = new byte[4096];              //declare 4KB buffer
+            ByteArrayOutputStream corpo = new ByteArrayOutputStream();
             int len;
             int quanti = 0;
 
@@ -529,16 +540,14 @@ public class service {
                 
                 int i;
                 
-                // Each chunk is decoded up to the first zero byte, not up to len.
+                // Each chunk is kept up to the first zero byte, not up to len.
                 for (i = 0; i<buffer.length; i++) {
                     if (buffer[i] == '\0') {
                         break;
                     }
                 }
 
-                String decoded = new String(buffer,0,i,"UTF-8");
-
-                partenza.szHTTPResponse = partenza.szHTTPResponse + decoded;
+                corpo.write(buffer, 0, i);
 
                 quanti += len;
                 percent = (quanti * 100f / cl);
@@ -552,6 +561,8 @@ public class service {
             if(is != null)
                 is.close();   // close input stream
 
+            // decoded once, so that a character split between two chunks stays whole
+            partenza.szHTTPResponse = corpo.toString("UTF-8");
 
             long elapsedTimeMillis = System.currentTimeMillis()-start;
 
@@ -681,6 +692,8 @@ public class service {
                     pbar.setValue((int)percent);
 
             }
+
+            zipfile.close();
 
             if(pbar != null)
                 pbar.setValue(100);

@@ -40,7 +40,7 @@ class streamToFile extends Thread
 			while ((Line = br.readLine()) != null)
 			{
 				for (int i=0;i<Line.length();i++)
-					output.write((byte)Line.charAt(i));
+					output.write(Line.charAt(i));
 				output.write(System.getProperty("line.separator"));
 				partenza.putlog(Type + " > " + Line);
 			}

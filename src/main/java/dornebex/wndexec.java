@@ -50,6 +50,10 @@ public class wndexec  {
 					tmpStr = tmpStr.substring(idx + 2);
 				} 
 
+				// the last parameter may have no "##" after it
+				if (idx < 0)
+					idx = tmpStr.length();
+
 				if (idx > 0)
 					vec[i] = tmpStr.substring(0,idx);
 
@@ -259,7 +263,16 @@ public class wndexec  {
 				partenza.putlog(Cmds[i]);
 			}	
 
-			rt.exec(Cmds);
+			Process proc = rt.exec(Cmds);
+			
+			// the output is read, or the program stops once the pipe is full; daemon threads,
+			// so that the program started is not waited for
+			emptystream ErrEmpty= new emptystream(proc.getErrorStream(),"ERR");            
+			emptystream OutEmpty= new emptystream(proc.getInputStream(),"OUT");
+			ErrEmpty.setDaemon(true);
+			OutEmpty.setDaemon(true);
+			ErrEmpty.start();
+			OutEmpty.start();
 			
 			return 0;
 		} 

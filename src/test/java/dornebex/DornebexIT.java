@@ -259,6 +259,20 @@ class DornebexIT {
     }
 
     @Test
+    void installerCheNonRispondePiuTerminaCon109() throws Exception {
+        // the installer answers "SONO QUI", then ends without "KILL_YOURSELF"
+        File java = new File(dir, "jre/muto/bin/java");
+        java.getParentFile().mkdirs();
+        Files.writeString(java.toPath(), "#!/bin/sh\nprintf 'SONO QUI\\0' | dd of=/dev/shm/mxalnat_200 conv=notrunc 2>/dev/null\n");
+        java.setExecutable(true);
+        Files.writeString(new File(dir, "confinst.ini").toPath(),
+                "[Installazione]\nDirDati=dati\n[Mxagent]\nInstallMxagentJre=muto\nHTTPRepo=localhost:" + portaRepo + "\n");
+        assertEquals(1, lancia(SENZA_FINESTRA));
+        assertTrue(log().contains("Problemi nel lancio del programma mxagentinstaller."));
+        new File("/dev/shm/mxalnat_200").delete();
+    }
+
+    @Test
     void secondaIstanzaRifiutata() throws Exception {
         try (ServerSocket muto = new ServerSocket(0)) {
             installazione("HTTPRepo=localhost:" + muto.getLocalPort() + "\n");

@@ -1,7 +1,10 @@
 package dornebex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 
@@ -21,6 +24,11 @@ class PassProxyTest {
             assertEquals(3128, ((InetSocketAddress) p.getProxy().address()).getPort());
             assertEquals("utente", p.getAuthProxy().getUserName());
             assertEquals("segreta", new String(p.getAuthProxy().getPassword()));
+            // the credentials go to the proxy only, not to a server that asks for them
+            assertEquals("utente", Authenticator.requestPasswordAuthentication("localhost", null, 3128, "http",
+                    "", "basic", null, RequestorType.PROXY).getUserName());
+            assertNull(Authenticator.requestPasswordAuthentication("server.test", null, 80, "http",
+                    "", "basic", null, RequestorType.SERVER));
         } finally {
             for (String k : new String[] {"http.proxyHost", "http.proxyPort", "http.proxyUser", "http.proxyPassword"}) {
                 System.clearProperty(k);

@@ -89,5 +89,6 @@ class serviceTest {
         assertEquals(1, s.ConfrontaVersioni("2.1.0.0", "2.0.9.9"));
         assertEquals(-1, s.ConfrontaVersioni("2.0.0.1", "2.0.0.2"));
         assertEquals(0, s.ConfrontaVersioni("1.2.3.4", "1.2.3.4"));
+        assertEquals(1, s.ConfrontaVersioni("1.10.0.0", "1.9.0.0"));
     }
 }

@@ -18,6 +18,7 @@ class wndexecTest {
     @Test
     void eseguiRestituisceEsitoConAmbienteEInput() throws Exception {
         assertEquals(3, new wndexec("/bin/sh", "-c##exit 3##", 3).CommandExec());
+        assertEquals(4, new wndexec("/bin/sh", "-c##exit 4", 3).CommandExec());
         assertEquals(0, new wndexec("/bin/sh", "-c##test \"$PROVA\" = 42##", 3).CommandExecEnv("PROVA=42"));
         assertEquals(0, new wndexec("/bin/sh", "-c##test \"$(cat)\" = segreta##", 3).CommandExecWithInput("segreta"));
 
@@ -28,16 +29,24 @@ class wndexecTest {
             Thread.sleep(100);
         }
         assertTrue(f.exists());
+
+        // a program that writes more than a pipe holds still runs to its end
+        File g = new File(dir, "scritto");
+        assertEquals(0, new wndexec("/bin/sh", "-c##head -c 100000 /dev/zero | tr '\\0' x; touch " + g + "##", 3).CommandExecNoWait());
+        for (int i = 0; i < 100 && !g.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(g.exists());
     }
 
     @Test
     void redirezioneScriveTutteLeRighe() throws Exception {
         Files.writeString(new File(dir, "a.java").toPath(), "");
-        Files.writeString(new File(dir, "b.java").toPath(), "");
+        Files.writeString(new File(dir, "bè.java").toPath(), "");
         File uscita = new File(dir.getParentFile(), dir.getName() + ".txt");
         wndexec w = new wndexec("ls", "-1##" + dir + "##>##" + uscita + "##", 5);
         assertEquals(0, w.CommandExecWithRedirection());
-        assertEquals("a.java\nb.java\n", Files.readString(uscita.toPath()));
+        assertEquals("a.java\nbè.java\n", Files.readString(uscita.toPath()));
         uscita.delete();
     }
 }
