@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -114,8 +116,9 @@ public class PassIni {
 
 	}
 	/**
-	 * Char scan with three states. In state 0 text outside brackets is copied, in state 1 a name
-	 * is collected, and in state 2 the name is checked. The check trims the name and ignores case.
+	 * Char scan with four states. In state 0 text outside brackets is copied, in state 1 a name
+	 * is collected, in state 2 the name is checked, and in state 3 the matching section is skipped
+	 * up to the next '['. The check trims the name and ignores case.
 	 * A missing file is logged and nothing is written.
 	 */
 	public static void deleteSection3 (String file, String section)
@@ -155,17 +158,22 @@ public class PassIni {
 				se = se.trim();
 				
 				
-				// The state stays 2 here, so nothing more is appended and the output ends before
-				// this header.
+				// The char after the header is looked at again: in state 3 the matching section
+				// is left out up to the next header, in state 0 the others are copied.
+				i--;
 				if (se.equalsIgnoreCase(section))
 					{ 
-					// matching section: everything from here on is left out
+					state = 3;
 					}
 				else{
 					output.append('[' + s.toString() + ']');
 					state = 0;
-					s = new StringBuffer();
 				}
+				s = new StringBuffer();
+				break;
+			case 3:
+				if (ch == '[')
+					state = 1;
 				break;
 			}
 		}
@@ -237,7 +245,8 @@ public class PassIni {
 							{
 								output.append(line + TERMINATOR);
 							}
-						}
+						} else
+							output.append(line + TERMINATOR);
 					}
 					break;
 
@@ -622,24 +631,26 @@ public class PassIni {
 							{								
 								output.append(line + TERMINATOR);
 							}
-						}
+						} else
+							output.append(line + TERMINATOR);
 					}
 					break;
 
 				case 2:
+					output.append(line + TERMINATOR);
 				}
-				try {
-					stringBufferToFile(cache, file);
-				} catch (IOException e) {
-					JOptionPane.showMessageDialog(
-							null,
-							"Impossibile scrivere sul file di configurazione",
-							"Attenzione",
-							JOptionPane.ERROR_MESSAGE);
-				}				
 			}
 			
 		}
+		try {
+			stringBufferToFile(output, file);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(
+					null,
+					"Impossibile scrivere sul file di configurazione",
+					"Attenzione",
+					JOptionPane.ERROR_MESSAGE);
+		}				
 		
 	}
 	
@@ -653,8 +664,8 @@ public class PassIni {
 			return;
 		}
 		
-		StringBuffer output = new StringBuffer(cache.toString());
-		LineTokenizer lineTokenizer = new LineTokenizer(cache) ;
+		StringBuffer output = new StringBuffer(cache.length());
+		LineTokenizer lineTokenizer = new LineTokenizer(cache,TERMINATOR) ;
 		String line, lineTrim;
 		int state = 0;
 		while ((line = lineTokenizer.getLine ()) != null) 
@@ -675,10 +686,11 @@ public class PassIni {
 					if (lineTrim.charAt (0) == BEGIN_SECTION &&
 						lineTrim.charAt  (lineTrim.length() -1) == END_SECTION)
 					{
-						String s = lineTrim.substring(1, lineTrim.length() - 2).trim();								
+						String s = lineTrim.substring(1, lineTrim.length() - 1).trim();								
 						
 						if (s.equalsIgnoreCase(section))								
 						{									
+							output.append (line + TERMINATOR);
 							state = 1;
 						}
 						else
@@ -695,19 +707,26 @@ public class PassIni {
 						
 					}
 					break;
+
+				case 1:
+					// The section's lines are copied but for the key's; from the next header
+					// on, state 3 copies everything.
+					if (lineTrim.length() > 0 && lineTrim.charAt(0) == BEGIN_SECTION)
+						state = 3;
+					else if (lineTrim.indexOf(ASSIGNMENT) != -1 &&
+							lineTrim.substring(0, lineTrim.indexOf(ASSIGNMENT)).trim().equalsIgnoreCase(key))
+						break;
+				case 3:
+					output.append (line + TERMINATOR);
 			}
 		}
 		
-		try {
-			fileToString(output.toString());
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}
+		stringToFile (output.toString(), file);
 	}
 	
 	/**
-	 * Removes the key's text from its start through the terminator of its line, taking the first
-	 * occurrence after the section header. Section and key match ignoring case.
+	 * Removes the key's line through its terminator, taking the first line of the section that
+	 * starts with the key and '='. Section and key match ignoring case.
 	 */
 	public static void deleteKey (String file, String section, String key)
 	{		
@@ -719,6 +738,7 @@ public class PassIni {
 		}
 		if (cache == null || cache.length() == 0)
 			return;
+		TERMINATOR = DeterminaTerminatore(file, TERMINATOR) ;
 		String token = "[" + section.toUpperCase() + "]";
 		
 		int beginSection = cache.toString().toUpperCase().indexOf(token);
@@ -729,7 +749,11 @@ public class PassIni {
 		{				
 			int begin	   = beginSection + token.length() + TERMINATOR.length() ;			
 			
-				int beginKey = cache.toString().toUpperCase().indexOf (key.toUpperCase(), begin);
+				// The key counts only at the start of one of the section's lines, before '=':
+				// a header found first means the section has no such key.
+				Matcher m = Pattern.compile("(?m)^[ \\t]*(\\[|" + Pattern.quote(key.toUpperCase()) + "[ \\t]*=)")
+						.matcher(cache.toString().toUpperCase());
+				int beginKey = (m.find(Math.min(begin, cache.length())) && m.group(1).charAt(0) != BEGIN_SECTION) ? m.start() : -1;
 				if (beginKey == -1)
 				{
 				}
@@ -738,7 +762,7 @@ public class PassIni {
 					int position; 
 						position = beginKey + key.length() + 1 ;						
 						int terminatorIndex = cache.indexOf (TERMINATOR, beginKey);						
-						cache.replace (beginKey, (terminatorIndex + TERMINATOR.length()), "");					
+						cache.replace (beginKey, (terminatorIndex == -1) ? cache.length() : (terminatorIndex + TERMINATOR.length()), "");					
 				}
 		}
 		try {
@@ -769,7 +793,7 @@ public class PassIni {
 		}		
 		
 		StringBuffer output = new StringBuffer(cache.length());
-		LineTokenizer lineTokenizer = new LineTokenizer(cache) ;
+		LineTokenizer lineTokenizer = new LineTokenizer(cache,TERMINATOR) ;
 		String line, lineTrim;
 		int state = 0;
 		while ((line = lineTokenizer.getLine ()) != null) 
@@ -789,7 +813,7 @@ public class PassIni {
 					if (lineTrim.charAt (0) == BEGIN_SECTION &&
 						lineTrim.charAt  (lineTrim.length() -1) == END_SECTION)
 					{
-						String s = lineTrim.substring(1, lineTrim.length() - 2).trim();								
+						String s = lineTrim.substring(1, lineTrim.length() - 1).trim();								
 						
 						if (s.equalsIgnoreCase(section))								
 						{									
@@ -807,7 +831,7 @@ public class PassIni {
 					break;
 					
 				case 1:
-					if (lineTrim.charAt(0) == BEGIN_SECTION)
+					if (lineTrim.length() > 0 && lineTrim.charAt(0) == BEGIN_SECTION)
 					{
 						output.append(line + TERMINATOR);
 						state = 3;
@@ -949,7 +973,7 @@ public class PassIni {
 		try {
 			output = new BufferedWriter(new FileWriter(file));
 			for (int i = 0; i < cache.length(); i++)
-				output.write((byte)cache.charAt(i));
+				output.write(cache.charAt(i));
 
 			output.close();
 		} catch (IOException e) {
@@ -966,7 +990,7 @@ public class PassIni {
 		try {
 			output = new BufferedWriter(new FileWriter(file));
 			for (int i = 0; i < cache.length(); i++)
-				output.write((byte)cache.charAt(i));
+				output.write(cache.charAt(i));
 
 			output.close();
 		} catch (IOException e) {
