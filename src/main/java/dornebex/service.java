@@ -554,7 +554,7 @@ public class service {
                 
                 
                 // The buffer is zeroed after each chunk so that bytes left from a longer earlier
-                // read are not decoded again.
+                // read are not kept again.
                 Arrays.fill(buffer, (byte)0);
             }
 

@@ -22,21 +22,14 @@ class wndexecTest {
         assertEquals(0, new wndexec("/bin/sh", "-c##test \"$PROVA\" = 42##", 3).CommandExecEnv("PROVA=42"));
         assertEquals(0, new wndexec("/bin/sh", "-c##test \"$(cat)\" = segreta##", 3).CommandExecWithInput("segreta"));
 
+        // not waited for, and it runs to its end though it writes more than a pipe holds
         File f = new File(dir, "fatto");
-        assertEquals(0, new wndexec("/bin/sh", "-c##sleep 1; touch " + f + "##", 3).CommandExecNoWait());
+        assertEquals(0, new wndexec("/bin/sh", "-c##sleep 1; head -c 100000 /dev/zero | tr '\\0' x; touch " + f + "##", 3).CommandExecNoWait());
         assertFalse(f.exists());
         for (int i = 0; i < 100 && !f.exists(); i++) {
             Thread.sleep(100);
         }
         assertTrue(f.exists());
-
-        // a program that writes more than a pipe holds still runs to its end
-        File g = new File(dir, "scritto");
-        assertEquals(0, new wndexec("/bin/sh", "-c##head -c 100000 /dev/zero | tr '\\0' x; touch " + g + "##", 3).CommandExecNoWait());
-        for (int i = 0; i < 100 && !g.exists(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(g.exists());
     }
 
     @Test
