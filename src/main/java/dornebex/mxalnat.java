@@ -24,8 +24,8 @@ public class mxalnat {
   public native String ShaMemSet(long hid, String shid, long lSize, String szStringa);
   public native String ShaMemFree(long hid);
   public native String FindWindow(String szClass, String szWindow);
-  public native String CryptPwd(String szWindow);
-  public native String DeCryptPwd(String szWindow);
+  public native String CryptPwd(String szPwd);
+  public native String DeCryptPwd(String szPwd);
   public native String BloccoTastiera(long lDelay);
   public native String print();
 

@@ -65,7 +65,7 @@ public class partenza {
     {
 		boolean append=true;
                 boolean bAmbienteGrafico = true;
-		String localDirTemp = "";
+		String szFileLog = "";
 		
 		new PassIni();
                 
@@ -77,21 +77,21 @@ public class partenza {
                 // user.dir/log exists, the log goes there; otherwise it goes to dornebex.log
                 // in the working directory.
                 if(szRitorno.equals(""))
-                    localDirTemp = "dornebex.log";
+                    szFileLog = "dornebex.log";
                 else
                 {
                     File fTmp = new File(System.getProperty("user.dir") + Barra + "log");
                     if(fTmp.exists() && fTmp.isDirectory())
-                        localDirTemp = System.getProperty("user.dir") + Barra + "log" + Barra + "dornebex.log";
+                        szFileLog = System.getProperty("user.dir") + Barra + "log" + Barra + "dornebex.log";
                     else
-                        localDirTemp = "dornebex.log";
+                        szFileLog = "dornebex.log";
                 }
 		
 		// If the handler cannot be created the process exits, since file would stay null and
 		// setFormatter would fail.
 		try
 		{
-			file = new FileHandler(localDirTemp,append);
+			file = new FileHandler(szFileLog,append);
 		}
 		catch(IOException ioe)
 		{
@@ -122,15 +122,15 @@ public class partenza {
                     String className = clazz.getSimpleName() + ".class";
 
                     // costruisce il path della classe
-                    String classPatha = clazz.getResource(className).toString();
+                    String classPath = clazz.getResource(className).toString();
                     
                     // Inside a jar the class URL looks like
                     // "jar:file:/x/dornebex.jar!/dornebex/partenza.class". Cutting after
                     // "!" and adding the path gives the jar's own manifest.
-                    if (classPatha.startsWith("jar")) 
+                    if (classPath.startsWith("jar")) 
                     {
                         // Oggetto manifest completo per accessi a tutti gli attributi
-                        String manifestPath = classPatha.substring(0, classPatha.lastIndexOf("!") + 1) +
+                        String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) +
                             "/META-INF/MANIFEST.MF";
                         InputStream streamManifest = new URL(manifestPath).openStream();
                         Manifest manifest = new Manifest(streamManifest);
@@ -143,23 +143,23 @@ public class partenza {
                     else 
                     {
                         // esecuzione fuori dal jar: legge il manifest dal jar in dist
-                        String szTmp2 = "";
+                        String szPathJar = "";
                         // From a class directory such as
                         // "file:/home/u/proj/build/classes/dornebex/partenza.class", four
                         // levels up is "file:/home/u/proj".
-                        szTmp2 = RisaliLivelliDir(classPatha, 4);
-                        szTmp2 += "/dist/dornebex.jar";
+                        szPathJar = RisaliLivelliDir(classPath, 4);
+                        szPathJar += "/dist/dornebex.jar";
                         
                         // This strips the URL prefix as File has rewritten it. Where the separator
                         // is "/", "file:" leaves "/home/u/proj/dist/dornebex.jar". On Windows,
                         // where separators become backslashes, "file:\" leaves
                         // "C:\proj/dist/dornebex.jar".
                         if(Barra.equals("/"))
-                            szTmp2 = szTmp2.substring(5);
+                            szPathJar = szPathJar.substring(5);
                         else
-                            szTmp2 = szTmp2.substring(6);
+                            szPathJar = szPathJar.substring(6);
                         
-                        JarFile jarfile = new JarFile(szTmp2);
+                        JarFile jarfile = new JarFile(szPathJar);
                         
                         // Oggetto manifest completo per accessi a tutti gli attributi
                         Manifest manifest = jarfile.getManifest();
@@ -307,10 +307,10 @@ public class partenza {
 
         Date date = new Date();
         Format formatter1 = new SimpleDateFormat("dd/MM/yy");
-        String s1 = formatter1.format(date);
+        String szData = formatter1.format(date);
         Format formatter2 = new SimpleDateFormat("HH:mm:ss");
-        String o = formatter2.format(date); 
+        String szOra = formatter2.format(date); 
  
-        logger.info(s1 + " " + o + " " + szBuffer);
+        logger.info(szData + " " + szOra + " " + szBuffer);
     }
 }
