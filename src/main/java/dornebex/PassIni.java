@@ -234,7 +234,6 @@ public class PassIni {
 						int index = line.indexOf(ASSIGNMENT);
 						if (index != -1) {
 							String k = line.substring(0, index).trim();
-							String v = line.substring(index + 1).trim();
 							k = k.toUpperCase();
 							
 							if (k.equalsIgnoreCase(key.toUpperCase())) {
@@ -759,8 +758,6 @@ public class PassIni {
 				}
 				else
 				{
-					int position; 
-						position = beginKey + key.length() + 1 ;						
 						int terminatorIndex = cache.indexOf (TERMINATOR, beginKey);						
 						cache.replace (beginKey, (terminatorIndex == -1) ? cache.length() : (terminatorIndex + TERMINATOR.length()), "");					
 				}

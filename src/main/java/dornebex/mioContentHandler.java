@@ -28,7 +28,6 @@ public class mioContentHandler extends DefaultHandler implements ContentHandler 
    * @param length - Length
    */
   public void characters(char[] ch, int start, int length) throws SAXException {
-    String characters = new String(ch, start, length);
   }
 
 

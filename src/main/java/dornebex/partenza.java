@@ -54,8 +54,6 @@ public class partenza {
 			File f = new File(szRitorno);
 			File f1 = f.getParentFile();
 			szRitorno = f1.toString();
-			f = null;
-			f1 = null;
 		}
 		
 		return szRitorno;
@@ -67,8 +65,6 @@ public class partenza {
                 boolean bAmbienteGrafico = true;
 		String szFileLog = "";
 		
-		new PassIni();
-                
                 String Barra = System.getProperty("file.separator");
 		
 		szRitorno = PassIni.getIniString("confinst.ini", "Installazione", "DirDati", "");
@@ -108,9 +104,7 @@ public class partenza {
 
 		putlog("Lancio programma");
 
-                String OSname="";
-
-                OSname = System.getProperty("os.name") ;
+                String OSname = System.getProperty("os.name") ;
                 
                 Attributes attrs = null;
                  
@@ -143,11 +137,10 @@ public class partenza {
                     else 
                     {
                         // esecuzione fuori dal jar: legge il manifest dal jar in dist
-                        String szPathJar = "";
                         // From a class directory such as
                         // "file:/home/u/proj/build/classes/dornebex/partenza.class", four
                         // levels up is "file:/home/u/proj".
-                        szPathJar = RisaliLivelliDir(classPath, 4);
+                        String szPathJar = RisaliLivelliDir(classPath, 4);
                         szPathJar += "/dist/dornebex.jar";
                         
                         // This strips the URL prefix as File has rewritten it. Where the separator

@@ -205,8 +205,6 @@ public class service {
             szRitorno = SettaAttributiFile(szAttributi, localFile.getCanonicalPath());
             if(szRitorno.equals("OK") == false)
                 lista_errori.add(localFile.getCanonicalPath());
-            else
-                szRitorno = "OK";
         }
     }
 
@@ -217,15 +215,10 @@ public class service {
     public String SettaAttributiFile(String szAttributi, String DstFile)
     {
         String szRitorno = "OK";
-        String  szRet = "";
-        String szComando = "";
 
-        szComando = "chmod";
+        wndexec wndEx = new wndexec("chmod", szAttributi + "##" + DstFile + "##", 3);
 
-        wndexec wndEx = new wndexec(szComando, szAttributi + "##" + DstFile + "##", 3);
-        int retCode = -1;
-
-        retCode = wndEx.CommandExec(); 
+        int retCode = wndEx.CommandExec(); 
             
         if(retCode == 0)
             szRitorno = "OK";
@@ -259,9 +252,6 @@ public class service {
     public String LanciaJarInstaller(String so, String szJvm, String szCommand, String szOutput, String szInterattivo, String szTimeout, String szMode)
     {
         String szRitorno = "OK";
-        String  szRet = "";
-        String szCRC = "";
-
 
         wndexec wndEx;
 
@@ -283,9 +273,7 @@ public class service {
                     "-Dmxagentinstaller.mode=" + szMode + "##" + 
                     "-jar##mxagentinstaller.jar##", 8);
 
-        int retCode = -1;
-
-        retCode = wndEx.CommandExecNoWait(); 
+        int retCode = wndEx.CommandExecNoWait(); 
             
         // "OK" reflects only the return code of CommandExecNoWait.
         if(retCode == 0)
@@ -303,9 +291,6 @@ public class service {
     public void Uscita(int iValue, String szPorta, String szCodiceRitorno, String szMode, String szCommand, String szDescrizione, String szResetta, String szToken) 
     {
         URL url = null;
-        String szTmp = "";
-        String szVersione = "";
-        String szOutPut = "";
         int iStatusCode = 0;
 
         if(szMode.equals("1") &&
@@ -419,9 +404,6 @@ public class service {
         String szBuild2 = "";
         String szRevision2 = "";     
 
-        iTmp = 0;
-        iTmp1 = 0;
-
         iTmp = szVersione1.indexOf(".", iTmp1);
         szMajor1 = szVersione1.substring(iTmp1, iTmp);
         iTmp1 = iTmp+1;
@@ -518,7 +500,6 @@ public class service {
             urlConn.setRequestProperty("User-Agent", "User-Agent Acmesoft mxagentinstaller-" + partenza.szVersionHR);                
             
             is = urlConn.getInputStream();               //get connection inputstream
-            int cl = urlConn.getContentLength();
             
             // The cast requires an http or https URL. getInputStream above already throws for
             // statuses of 400 and up, so those arrive as IOException.
@@ -530,14 +511,11 @@ public class service {
             byte[] buffer = new byte[4096];              //declare 4KB buffer
             ByteArrayOutputStream corpo = new ByteArrayOutputStream();
             int len;
-            int quanti = 0;
 
             partenza.putlog(String.format("GetFromInternet %s in corso", website.toString()));
 
             while ((len = is.read(buffer)) > 0)          //fino a EOF
             {
-                float percent;
-                
                 int i;
                 
                 // Each chunk is kept up to the first zero byte, not up to len.
@@ -549,10 +527,6 @@ public class service {
 
                 corpo.write(buffer, 0, i);
 
-                quanti += len;
-                percent = (quanti * 100f / cl);
-                
-                
                 // The buffer is zeroed after each chunk so that bytes left from a longer earlier
                 // read are not kept again.
                 Arrays.fill(buffer, (byte)0);

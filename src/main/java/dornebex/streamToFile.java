@@ -31,8 +31,7 @@ class streamToFile extends Thread
 		try
 		{
 			miofile.createNewFile();
-			FileWriter output = null;
-			output = new FileWriter(szFile);
+			FileWriter output = new FileWriter(szFile);
 			
 			String Line = null;
 	
