@@ -2,19 +2,13 @@ package dornebex;
 
 import java.awt.Container;
 import java.awt.FlowLayout;
-import java.awt.MenuContainer;
-import java.awt.image.ImageObserver;
-import java.io.Serializable;
 
-import javax.accessibility.Accessible;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
-import javax.swing.RootPaneContainer;
 import javax.swing.SwingConstants;
-import javax.swing.WindowConstants;
 
-public class JProgressDialog extends JDialog implements Accessible,ImageObserver,MenuContainer,RootPaneContainer,Serializable,SwingConstants,WindowConstants{
+public class JProgressDialog extends JDialog implements SwingConstants{
   public final JProgressBar pbar=new JProgressBar(1,20);
   private JDialog owner;
   private JFrame frameOwner;
@@ -33,7 +27,6 @@ public class JProgressDialog extends JDialog implements Accessible,ImageObserver
     cp.add(pbar);
     pbar.setStringPainted(true);
     pbar.setString(msg);
-    cp.add(pbar);
     frameOwner=owner;
     ownerIsFrame=true;
     pbar.setBorderPainted(false);
@@ -48,7 +41,6 @@ public class JProgressDialog extends JDialog implements Accessible,ImageObserver
     cp.add(pbar);
     pbar.setStringPainted(true);
     pbar.setString(msg);
-    cp.add(pbar);
     this.owner=owner;
     pbar.setBorderPainted(false);
     pack();

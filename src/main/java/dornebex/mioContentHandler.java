@@ -4,11 +4,10 @@ import java.io.IOException;
 import java.net.URLConnection;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class mioContentHandler extends DefaultHandler implements ContentHandler {
+public class mioContentHandler extends DefaultHandler {
 
   public mioContentHandler() {
   }
