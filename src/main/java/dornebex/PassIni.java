@@ -1050,7 +1050,7 @@ public class PassIni {
 				{				    
 					// 13 is a carriage return. A single one anywhere makes the whole file count as
 					// "\r\n".
-					if ((int) bytes[i]==13)				    
+					if (bytes[i]==13)				    
 					{					    
 						almenounzerod = true;				    
 					}	

@@ -30,7 +30,7 @@ public final class PassProxy {
 			String ports = System.getProperty("http.proxyPort");
 			// A missing port means 80. A non-numeric port throws NumberFormatException out of the
 			// constructor.
-			this.setProxy(hostname, (ports == null) ? DEFAULT_PORT : Integer.valueOf(ports).intValue());
+			this.setProxy(hostname, (ports == null) ? DEFAULT_PORT : Integer.parseInt(ports));
 			String utente = System.getProperty("http.proxyUser");
 			if (utente == null) 
 			    this.setAuthProxy();

@@ -331,9 +331,9 @@ public class mainloop {
           jp.show();
         }
         if (partenza.szOutput.equals("visibile") && mf != null) {
-          mioservizio.Unzip("mxagentinstaller.zip", ".", jp.pbar);
+          service.Unzip("mxagentinstaller.zip", ".", jp.pbar);
         } else {
-          mioservizio.Unzip("mxagentinstaller.zip", ".", null);
+          service.Unzip("mxagentinstaller.zip", ".", null);
         }
       } catch (IOException ex) {
         partenza.putlog(ex.getMessage());
@@ -445,7 +445,7 @@ public class mainloop {
       // mi metto in attesa che mxagent o mxagentinstaller scriva qualcosa su shared memory
       int iCiclo = 0;
       do {
-        szTmp = fn.ShaMemGet(fn.hid, ShMemID, lSizeShMem);
+        szTmp = fn.ShaMemGet(mxalnat.hid, ShMemID, lSizeShMem);
         if (szTmp.substring(0, 1).equals("0") == false) {
           partenza.putlog("Impossibile leggere shared memory.");
           if (szInterattivo.equals("si") && mf != null) {
@@ -456,7 +456,7 @@ public class mainloop {
         // controllo scrittura su shared memory
         if (szTmp.substring(1).equals("SONO QUI")) {
           // scrivo shared memory
-          szTmp = fn.ShaMemSet(fn.hid, ShMemID, lSizeShMem,"POSSO MORIRE");
+          szTmp = fn.ShaMemSet(mxalnat.hid, ShMemID, lSizeShMem,"POSSO MORIRE");
           if (szTmp.substring(0, 1).equals("0") == false) {
             partenza.putlog("Impossibile scrivere shared memory.");
             if (szInterattivo.equals("si") && mf != null) {
@@ -466,7 +466,7 @@ public class mainloop {
           }
           // un altro minuto per la risposta finale, poi il time out qui sotto
           for (iCiclo = 0; iCiclo < 600; iCiclo++) {
-            szTmp = fn.ShaMemGet(fn.hid, ShMemID, lSizeShMem);
+            szTmp = fn.ShaMemGet(mxalnat.hid, ShMemID, lSizeShMem);
             if (szTmp.substring(0, 1).equals("0") == false) {
               partenza.putlog("Impossibile leggere shared memory.");
               if (szInterattivo.equals("si") && mf != null) {
@@ -476,7 +476,7 @@ public class mainloop {
             }
             // controllo scrittura su shared memory
             if (szTmp.substring(1).equals("KILL_YOURSELF")) {
-              szTmp = fn.ShaMemFree(fn.hid);
+              szTmp = fn.ShaMemFree(mxalnat.hid);
               if (szTmp.substring(0, 1).equals("0") == false) {
                 partenza.putlog("Impossibile liberare shared memory.");
                 if (szInterattivo.equals("si") && mf != null) {

@@ -222,7 +222,7 @@ public class partenza {
                 szTimeout = System.getProperty("dornebex.timeout", // nome property
                                                 "60000").toLowerCase();        // default
                 
-                // Digits only, in milliseconds. It is later parsed with new Integer for both the
+                // Digits only, in milliseconds. It is later parsed with Integer.parseInt for both the
                 // connect and the read timeout.
                 if(szTimeout.matches("[0-9]+") == false)
                 {

@@ -68,8 +68,8 @@ public class service {
             loggaInfoProxy(proxy);
             
             // The same szTimeout value, in milliseconds, limits both connecting and each read.
-            urlConn.setReadTimeout(new Integer(partenza.szTimeout));
-            urlConn.setConnectTimeout(new Integer(partenza.szTimeout));
+            urlConn.setReadTimeout(Integer.parseInt(partenza.szTimeout));
+            urlConn.setConnectTimeout(Integer.parseInt(partenza.szTimeout));
 
             urlConn.setRequestProperty("User-Agent", "User-Agent Acmesoft livesync-" + partenza.szVersionHR);                
             
@@ -144,8 +144,8 @@ public class service {
 
             loggaInfoProxy(proxy);
             
-            urlConn.setReadTimeout(new Integer(partenza.szTimeout));
-            urlConn.setConnectTimeout(new Integer(partenza.szTimeout));
+            urlConn.setReadTimeout(Integer.parseInt(partenza.szTimeout));
+            urlConn.setConnectTimeout(Integer.parseInt(partenza.szTimeout));
 
             urlConn.setRequestProperty("User-Agent", "User-Agent Acmesoft livesync-" + partenza.szVersionHR);                
             
@@ -350,7 +350,7 @@ public class service {
 
         try 
         {
-            socket = new Socket("localhost", new Integer(szPorta));
+            socket = new Socket("localhost", Integer.parseInt(szPorta));
             input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
             // The banner's second line holds the version, and the other three lines are read and
@@ -494,8 +494,8 @@ public class service {
             URLConnection urlConn = website.openConnection(proxy);//connect
             loggaInfoProxy(proxy);
             
-            urlConn.setReadTimeout(new Integer(partenza.szTimeout));
-            urlConn.setConnectTimeout(new Integer(partenza.szTimeout));
+            urlConn.setReadTimeout(Integer.parseInt(partenza.szTimeout));
+            urlConn.setConnectTimeout(Integer.parseInt(partenza.szTimeout));
             
             urlConn.setRequestProperty("User-Agent", "User-Agent Acmesoft mxagentinstaller-" + partenza.szVersionHR);                
             
